@@ -1,6 +1,7 @@
 package com.brileza.core.cli;
 
 import com.brileza.core.archive.MailArchiver;
+import com.brileza.core.i18n.LanguagePacks;
 import com.brileza.core.license.LicenseManager;
 import com.brileza.core.pst.PstExtractor;
 import com.brileza.core.pst.PstProbe;
@@ -27,6 +28,7 @@ public final class Main {
             printUsage();
             return;
         }
+        LanguagePacks.applyLanguage();
         // The first argument selects the command; any unknown command falls through to the usage
         // text.
         switch (args[0]) {
@@ -160,7 +162,7 @@ public final class Main {
         // with that hash.
         Map<String, List<ScannedFile>> groups = new LinkedHashMap<>();
         for (ScannedFile f : files) {
-            groups.computeIfAbsent(f.getHash(), k -> new ArrayList<>()).add(f);
+            groups.computeIfAbsent(f.hash(), k -> new ArrayList<>()).add(f);
         }
         // For example, five files containing two identical pairs print "5 containers, 3
         // byte-distinct".
@@ -168,7 +170,7 @@ public final class Main {
         for (var group : groups.entrySet()) {
             ScannedFile first = group.getValue().getFirst();
             System.out.printf("%-6s %,14d bytes  %s%s%n",
-                    first.getType(), first.getSize(), first.getPath(),
+                    first.type(), first.size(), first.path(),
                     group.getValue().size() > 1
                             ? "  (+" + (group.getValue().size() - 1) + " identical)" : "");
         }

@@ -179,7 +179,7 @@ public final class PstExtractor {
         }
     }
 
-    private static void closeFile(PSTFile pst) {
+    static void closeFile(PSTFile pst) {
         try {
             // Errors while closing are swallowed so they don't replace a result or an earlier
             // exception.

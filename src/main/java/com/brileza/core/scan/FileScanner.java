@@ -186,12 +186,12 @@ public final class FileScanner {
             return "";
         }
         String folders = folderCount == 0 ? null
-                : Messages.format(folderCount == 1 ? "scan.folders.one" : "scan.folders.many", folderCount);
+                : Messages.get(folderCount == 1 ? "scan.folders.one" : "scan.folders.many", folderCount);
         String files = fileCount == 0 ? null
-                : Messages.format(fileCount == 1 ? "scan.files.one" : "scan.files.many", fileCount);
+                : Messages.get(fileCount == 1 ? "scan.files.one" : "scan.files.many", fileCount);
         String detail = folders == null ? files
-                : files == null ? folders : Messages.format("scan.skipped.and", folders, files);
-        return Messages.format(total == 1 ? "scan.skipped.one" : "scan.skipped.many", detail);
+                : files == null ? folders : Messages.get("scan.skipped.and", folders, files);
+        return Messages.get(total == 1 ? "scan.skipped.one" : "scan.skipped.many", detail);
     }
 
     /**
