@@ -104,8 +104,9 @@ public final class MailArchiver {
                 report.add("  " + Messages.get("report.example", stats.example()));
             }
         }
-        if (!scanner.describeSkipped().isEmpty()) {
-            report.add(scanner.describeSkipped());
+        String skipped = scanner.describeSkipped();
+        if (!skipped.isEmpty()) {
+            report.add(skipped);
         }
         report.addAll(errors);
         Files.createDirectories(outputDir);

@@ -191,9 +191,8 @@ public final class PstExtractor {
 
     private void extractFolder(PSTFolder folder, String folderPath, Consumer<MailItem> onMessage,
             List<String> errors, ExtractStats stats) throws Exception {
-        // Counters are per folder here; only stats are merged into the caller's totals.
+        // Counters are per folder here; only stats and attachment error lines reach the caller.
         RunState state = new RunState();
-        state.errors.addAll(errors);
         int contentCount = folder.getContentCount();
         if (contentCount > 0) {
             PSTMessage message = (PSTMessage) folder.getNextChild();
@@ -223,6 +222,7 @@ public final class PstExtractor {
             }
         }
         stats.merge(state.stats);
+        errors.addAll(state.errors);
         if (folder.hasSubfolders()) {
             for (PSTFolder sub : folder.getSubFolders()) {
                 String safeName = sanitizeFolderName(sub.getDisplayName());
