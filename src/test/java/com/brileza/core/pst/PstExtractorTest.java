@@ -3,6 +3,7 @@ package com.brileza.core.pst;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brileza.core.TestDocuments;
 import com.brileza.core.extract.ExtractStats;
@@ -12,6 +13,7 @@ import jakarta.mail.Part;
 import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -80,6 +82,21 @@ class PstExtractorTest {
         MailItem forward = items.getLast();
         assertEquals("FW: First email", forward.subject());
         assertEquals("First email.eml", forward.attachments().getFirst().fileName());
+
+        // The heap signature of the one attachment object (its block starts at byte 25856) is
+        // broken, so that attachment can't be read while its message still can.
+        try (RandomAccessFile file = new RandomAccessFile(pst.toFile(), "rw")) {
+            file.seek(25856 + 2);
+            file.write(new byte[2]);
+        }
+        items.clear();
+        stats = new ExtractStats();
+        new PstExtractor().extract(pst.toFile(), items::add, errors, stats);
+
+        assertEquals(7, items.size());
+        assertEquals(1, stats.damaged());
+        assertEquals(1, errors.size());
+        assertTrue(errors.getFirst().startsWith(TOP + " attachment: "));
     }
 
     @Test
