@@ -39,7 +39,7 @@ public final class MsgExtractor {
     /**
      * One builder is reused for every nested message this instance converts.
      */
-    private final MessageBuilder emlWriter = new MessageBuilder();
+    private final MessageBuilder messageBuilder = new MessageBuilder();
 
     /**
      * Resets the skip counter and stats before reading, so the getters describe this call only.
@@ -162,14 +162,14 @@ public final class MsgExtractor {
                 return null;
             }
             MailItem item = convertMessage(nested, folderPath, depth + 1);
-            byte[] eml = emlWriter.buildMessage(item);
+            byte[] eml = messageBuilder.buildMessage(item);
             // The nested subject names the attachment. A blank subject falls back to the
             // attachment filename, and the result goes through toSafeFileName.
             String name = item.subject();
             if (name == null || name.isBlank()) {
                 name = attachmentName(chunk);
             }
-            return new MailItem.Attachment(MailItem.toSafeFileName(name), "message/rfc822", eml);
+            return new MailItem.Attachment(MailItem.toSafeFileName(name), MailItem.MESSAGE_RFC822, eml);
         } catch (Exception | LinkageError e) {
             return null;
         }

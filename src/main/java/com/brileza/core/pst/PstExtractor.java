@@ -1,5 +1,6 @@
 package com.brileza.core.pst;
 
+import com.brileza.core.archive.EmailCounter;
 import com.brileza.core.extract.AddressFormatter;
 import com.brileza.core.extract.EmlWriter;
 import com.brileza.core.extract.ExtractStats;
@@ -33,10 +34,10 @@ public final class PstExtractor {
     private static final int MAX_ATTACHMENT_BYTES = 512 * 1024 * 1024;
 
     /**
-     * Both writers are shared by every message this instance handles.
+     * The builder and the writer are shared by every message this instance handles.
      */
-    private final MessageBuilder emlWriter = new MessageBuilder();
-    private final EmlWriter fileWriter = new EmlWriter();
+    private final MessageBuilder messageBuilder = new MessageBuilder();
+    private final EmlWriter emlWriter = new EmlWriter();
 
     /** Result counters for one export run. */
     public record Summary(int total, int saved, int attachments, List<String> errors) {
@@ -116,13 +117,13 @@ public final class PstExtractor {
     }
 
     /** Cheap header-only sweep (no bodies/attachments) of senders and recipients. */
-    public void scan(File pstFile, int limit, com.brileza.core.archive.EmailCounter counter)
+    public void scan(File pstFile, int limit, EmailCounter counter)
             throws Exception {
         scan(pstFile, limit, counter, null);
     }
 
     /** Header-only sweep, reporting the running scanned-message count to {@code onCount}. */
-    public void scan(File pstFile, int limit, com.brileza.core.archive.EmailCounter counter,
+    public void scan(File pstFile, int limit, EmailCounter counter,
             LongConsumer onCount) throws Exception {
         PSTFile pst = openPst(pstFile);
         try {
@@ -135,7 +136,7 @@ public final class PstExtractor {
     }
 
     private void scanFolder(PSTFolder folder, int limit, int[] seen,
-            com.brileza.core.archive.EmailCounter counter, LongConsumer onCount) throws Exception {
+            EmailCounter counter, LongConsumer onCount) throws Exception {
         if (folder.getContentCount() > 0) {
             PSTMessage message = (PSTMessage) folder.getNextChild();
             // A message counts toward limit even when it cannot be read.
@@ -245,8 +246,8 @@ public final class PstExtractor {
                 state.processed++;
                 try {
                     MailItem document = buildDocument(message, folderPath, state);
-                    byte[] eml = emlWriter.buildMessage(document);
-                    fileWriter.writeEml(folderDir, document.sentDate(), document.subject(), eml);
+                    byte[] eml = messageBuilder.buildMessage(document);
+                    emlWriter.writeEml(folderDir, document.sentDate(), document.subject(), eml);
                     state.saved++;
                 } catch (Exception e) {
                     state.errors.add(folderPath + " msg#" + state.processed + ": " + e);
@@ -292,7 +293,6 @@ public final class PstExtractor {
         }
 
         List<MailItem.Attachment> atts = new ArrayList<>();
-        MailItem item;
         int embedded = 0;
         // Each attachment is handled in its own try, so one bad attachment does not drop the
         // message.
@@ -300,8 +300,7 @@ public final class PstExtractor {
         for (int i = 0; i < count; i++) {
             try {
                 PSTAttachment att = message.getAttachment(i);
-                // Attach method 5: embedded message.
-                if (att.getAttachMethod() == 5) {
+                if (att.getAttachMethod() == PSTAttachment.ATTACHMENT_METHOD_EMBEDDED) {
                     // An embedded message expands to its own nested .eml (recursively).
                     MailItem.Attachment nested = depth < MAX_DEPTH
                             ? embeddedDocument(att, folderPath, state, depth) : null;
@@ -335,8 +334,7 @@ public final class PstExtractor {
         }
 
         // Sent date is the delivery time, else the client submit time; either may be null.
-        // Recipient types 1 and 2 are MAPI To and Cc.
-        item = new MailItem(
+        return new MailItem(
                 message.getInternetMessageId(),
                 from,
                 message.getDisplayTo(),
@@ -352,10 +350,11 @@ public final class PstExtractor {
                 folderPath,
                 messageClass(message),
                 embedded,
-                AddressFormatter.formatRecipients(message.getDisplayTo(), recipientsOfType(message, 1)),
-                AddressFormatter.formatRecipients(message.getDisplayCC(), recipientsOfType(message, 2))
+                AddressFormatter.formatRecipients(message.getDisplayTo(),
+                        recipientsOfType(message, PSTRecipient.MAPI_TO)),
+                AddressFormatter.formatRecipients(message.getDisplayCC(),
+                        recipientsOfType(message, PSTRecipient.MAPI_CC))
         );
-        return item;
     }
 
     /** Recipients of one type, with their best SMTP address (empty list on any failure). */
@@ -396,12 +395,12 @@ public final class PstExtractor {
                 return null;
             }
             MailItem item = buildDocument(nested, folderPath, state, depth + 1);
-            byte[] eml = emlWriter.buildMessage(item);
+            byte[] eml = messageBuilder.buildMessage(item);
             String name = item.subject();
             if (name == null || name.isBlank()) {
                 name = attachmentName(att);
             }
-            return new MailItem.Attachment(MailItem.toSafeFileName(name), "message/rfc822", eml);
+            return new MailItem.Attachment(MailItem.toSafeFileName(name), MailItem.MESSAGE_RFC822, eml);
         } catch (Exception | LinkageError e) {
             return null;
         }
