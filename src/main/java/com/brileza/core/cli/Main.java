@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -123,13 +124,13 @@ public final class Main {
             return;
         }
         // Arguments from index 2 on are all sources; index 1 is the output directory.
-        java.util.List<java.nio.file.Path> sources = java.util.Arrays.stream(args)
-                .skip(2).map(java.nio.file.Path::of).toList();
+        List<Path> sources = Arrays.stream(args)
+                .skip(2).map(Path::of).toList();
         var report = new MailArchiver()
-                .archive(sources, java.nio.file.Path.of(args[1]), System.out::println);
+                .archive(sources, Path.of(args[1]), System.out::println);
         System.out.printf("%nTOTAL: read %d, kept %d unique, %d duplicates, %d errors%n",
                 report.read(), report.kept(), report.duplicates(), report.errors());
-        System.out.println("report: " + java.nio.file.Path.of(args[1]).resolve("report.txt"));
+        System.out.println("report: " + Path.of(args[1]).resolve("report.txt"));
     }
 
     private static void runExtract(String[] args) throws Exception {
@@ -138,8 +139,8 @@ public final class Main {
             return;
         }
         var summary = new PstExtractor().exportToDirectory(
-                new java.io.File(args[1]),
-                java.nio.file.Path.of(args[2]),
+                new File(args[1]),
+                Path.of(args[2]),
                 i -> System.out.println("  " + i + " messages..."));
         System.out.println("messages:    " + summary.total());
         System.out.println("written:     " + summary.saved());
@@ -150,7 +151,7 @@ public final class Main {
     }
 
     private static void runScan(String[] args) throws Exception {
-        List<Path> dirs = java.util.Arrays.stream(args).skip(1).map(Path::of).toList();
+        List<Path> dirs = Arrays.stream(args).skip(1).map(Path::of).toList();
         if (dirs.isEmpty()) {
             System.out.println("usage: scan <dir> [dir...]");
             return;
