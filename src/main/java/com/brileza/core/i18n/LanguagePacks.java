@@ -96,7 +96,7 @@ public final class LanguagePacks {
 
     /** Das Verzeichnis der installierten Pakete. */
     public static Path packDir() {
-        String override = System.getProperty("brileza.langdir");
+        String override = System.getProperty(LANGDIR_PROPERTY);
         // A blank property is ignored, and the path falls back to the home directory.
         if (override != null && !override.isBlank()) {
             return Path.of(override);
@@ -162,10 +162,10 @@ public final class LanguagePacks {
             // auch installiert: Name aus dem geltenden Paket
             all.add(file == null ? pack : new LanguagePack(pack.code(), displayName(pack.code()), file.path(), true));
         }
-        List<LanguagePack> restricted = new ArrayList<>(installed.values());
+        List<LanguagePack> installedOnly = new ArrayList<>(installed.values());
         // Names are never null, because readPack requires pack.name.
-        restricted.sort(Comparator.comparing(LanguagePack::name));
-        all.addAll(restricted);
+        installedOnly.sort(Comparator.comparing(LanguagePack::name));
+        all.addAll(installedOnly);
         return all;
     }
 
@@ -247,7 +247,7 @@ public final class LanguagePacks {
         }
         // This is the only check that passes the app name on, so callers can tell a pack for
         // another program apart from a broken one.
-        if (!"BrileZa".equals(app)) {
+        if (!Messages.APP_NAME.equals(app)) {
             throw new InvalidPackException("pack is for " + app, app);
         }
         if (!LANG_CODE_PATTERN.matcher(code).matches()) {
@@ -479,7 +479,7 @@ public final class LanguagePacks {
                     String code = packProperty(pack, "pack.lang");
                     // Bundled packs skip readPack's shared-key minimum and are checked only for
                     // app, code and name.
-                    if (!"BrileZa".equals(app) || code == null || !LANG_CODE_PATTERN.matcher(code).matches()
+                    if (!Messages.APP_NAME.equals(app) || code == null || !LANG_CODE_PATTERN.matcher(code).matches()
                             || packProperty(pack, "pack.name") == null) {
                         continue;
                     }

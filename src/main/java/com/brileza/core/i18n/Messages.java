@@ -147,19 +147,19 @@ public final class Messages {
         for (int i = 0; i < pattern.length(); ) {
             char c = pattern.charAt(i);
             if (c == '{') {
-                int w = pattern.indexOf('}', i + 1);
+                int close = pattern.indexOf('}', i + 1);
                 // "{}" has nothing between the braces and is copied literally.
-                if (w > i + 1) {
-                    String whole = pattern.substring(i + 1, w);
-                    if (isIndex(whole)) {
-                        int index = Integer.parseInt(whole);
+                if (close > i + 1) {
+                    String inside = pattern.substring(i + 1, close);
+                    if (isIndex(inside)) {
+                        int index = Integer.parseInt(inside);
                         // An index beyond the arguments stays literal: "{2}" with two arguments
                         // stays "{2}". A null argument is appended as "null".
                         if (index < args.length) {
                             // Substituted text is not scanned again, so braces inside arguments
                             // are never expanded.
                             out.append(args[index]);
-                            i = w + 1;
+                            i = close + 1;
                             continue;
                         }
                     }
