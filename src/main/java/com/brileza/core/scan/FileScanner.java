@@ -53,18 +53,18 @@ public final class FileScanner {
      * @param progress optional callback invoked with each supported file.
      */
     public List<ScannedFile> scan(List<Path> folders, Consumer<Path> progress) throws IOException {
-        return scan(folders, progress, (ScanListener) null);
+        return scan(folders, progress, null);
     }
 
     /**
      * Convenience for callers that only need the running count of regular files visited.
      */
     public List<ScannedFile> scanWithByteProgress(List<Path> folders, Consumer<Path> progress,
-                                                  Consumer<Long> byteProgress) throws IOException {
-        ScanListener listener = byteProgress == null ? null : new ScanListener() {
+                                                  Consumer<Long> visitedProgress) throws IOException {
+        ScanListener listener = visitedProgress == null ? null : new ScanListener() {
             @Override
             public void onFileVisited(long visited, Path current) {
-                byteProgress.accept(visited);
+                visitedProgress.accept(visited);
             }
         };
         return scan(folders, progress, listener);
